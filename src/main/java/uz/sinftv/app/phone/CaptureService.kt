@@ -53,21 +53,20 @@ class CaptureService : Service() {
 
     /** Fon oqimida: TV'ga ulanadi va aynan shu TV ekanini id bilan tekshiradi. */
     private fun connect(intent: Intent, mp: MediaProjection) {
-        val s = socket
         val answer = try {
-            s.connect(InetSocketAddress(intent.getStringExtra("tv_host"), intent.getIntExtra("tv_port", 8765)), 5000)
-            s.soTimeout = 5000
-            val o = DataOutputStream(BufferedOutputStream(s.getOutputStream()))
+            socket.connect(InetSocketAddress(intent.getStringExtra("tv_host"), intent.getIntExtra("tv_port", 8765)), 5000)
+            socket.soTimeout = 5000
+            val o = DataOutputStream(BufferedOutputStream(socket.getOutputStream()))
             o.writeUTF(intent.getStringExtra("tv_id") ?: "")
             o.flush()
             out = o
             // Boshqa javob ham, javobsiz yopilish ham — bu boshqa TV.
-            runCatching { DataInputStream(s.getInputStream()).readUTF() }.getOrNull()
+            runCatching { DataInputStream(socket.getInputStream()).readUTF() }.getOrNull()
         } catch (_: IOException) {
             return fail("TV topilmadi. Telefon va TV bitta Wi-Fi'dami, TV'da SinfTV ochiqmi?")
         }
         if (answer != "OK") return fail("Bu QR kod boshqa TV'niki. TV ekranidagi kodni qayta skaner qiling.")
-        s.soTimeout = 0
+        socket.soTimeout = 0
         CastState.set(CastState.Status.CONNECTED)
         Handler(mainLooper).post { if (!ended) startStreams(mp) }
     }
