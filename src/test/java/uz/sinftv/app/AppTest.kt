@@ -178,13 +178,12 @@ class AppTest {
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text
     }
 
-    /** Casts as the app does to the TV screen on 127.0.0.1, by default with its own id. */
+    /** Casts as the app does to the TV screen on 127.0.0.1, by default with its own id; the phone turns during consent. */
     private fun cast(id: String?, port: Int) {
         if (tv == null) openTv()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         SavedTv.save(app, SavedTv(id ?: TvPrefs.id(app), "127.0.0.1", port, "Sinf TV"))
-        phone = openFromLauncher().get()
-        phone.click("TV'ga ulash")
+        openFromLauncher().apply { get().click("TV'ga ulash"); phone = recreate().get() }
         answer(Intent().putExtras(Bundle().apply {
             putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Binder())
         }))

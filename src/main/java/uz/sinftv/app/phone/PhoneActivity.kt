@@ -35,8 +35,8 @@ class PhoneActivity : ComponentActivity() {
     private lateinit var otherTvButton: TextView
 
     /**
-     * Holds the TV from beginCast until the projection result arrives; if it is null then, the
-     * result is ignored.
+     * Holds the TV from beginCast until the projection result arrives; if it is null then (the
+     * screen was recreated), the saved TV that beginCast was given is used.
      */
     private var pendingTv: SavedTv? = null
 
@@ -69,7 +69,7 @@ class PhoneActivity : ComponentActivity() {
     private val projectionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { res ->
-        val tv = pendingTv ?: return@registerForActivityResult
+        val tv = pendingTv ?: SavedTv.load(this) ?: return@registerForActivityResult
         val data = res.data
         // Both a success code and the result intent are needed, since the intent is handed to the
         // service.
