@@ -78,8 +78,8 @@ class TvActivity : Activity() {
             setBackgroundColor(Color.BLACK)
             visibility = View.GONE
         }
-        addView(qrPanel, FrameLayout.LayoutParams(-1, -1))
-        addView(castView, FrameLayout.LayoutParams(-1, -1))
+        addView(qrPanel)
+        addView(castView)
     }
 
     /** Nom va QR kod; tarmoq manzili bo'lmasa kod o'rnida xabar. */
