@@ -2,6 +2,7 @@ package uz.sinftv.app.phone
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
@@ -15,13 +16,11 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import uz.sinftv.app.Util
-import android.content.Intent
 
 /**
  * Telefon ilovasining asosiy ekrani: foydalanuvchi QR kod orqali sinfdagi TV
@@ -118,7 +117,7 @@ class PhoneActivity : ComponentActivity() {
             setTextColor(Color.parseColor("#1E6FE8"))
             gravity = Gravity.CENTER
         }
-        val rawSub = TextView(this@PhoneActivity).apply {
+        val subtitle = TextView(this@PhoneActivity).apply {
             text = "Telefon ekranini sinfdagi TV'ga chiqarish"
             textSize = 16f
             setTextColor(Color.parseColor("#6B7280"))
@@ -167,7 +166,7 @@ class PhoneActivity : ComponentActivity() {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         )
         addView(title, lp())
-        addView(rawSub, lp())
+        addView(subtitle, lp())
         // Weight-1 spacers above and below keep the name, button and status block vertically
         // centred.
         addView(View(this@PhoneActivity), LinearLayout.LayoutParams(
